@@ -244,11 +244,11 @@ public class PauseDialog extends BaseDialog implements IAdNetworkHandlerListener
 	 */
 	public String getDownloadAppName() {
 	    String name = "";
-	    // Uses the last entry, while the click handler uses the second-to-last. A null list throws
-	    // outside the try, and an empty list returns "".
+	    // Uses the second-to-last entry, as the click handler does. A null list throws outside the
+	    // try, and a list of fewer than two returns "".
 	    int index = AdNetworkHandler.getInstance(mContext).mDefalutGameInfoJson.length();
         try {
-            JSONObject jo = (JSONObject)AdNetworkHandler.getInstance(mContext).mDefalutGameInfoJson.get(index  - 1);
+            JSONObject jo = (JSONObject)AdNetworkHandler.getInstance(mContext).mDefalutGameInfoJson.get(index  - 2);
             if(jo != null){
                name = ParseUtil.parseString(jo, "sGameName");
             }
