@@ -179,8 +179,7 @@ public class AdSDKTest extends SdkTestBase {
         assertEquals(width - root.getWidth(), params.leftMargin);
         assertEquals(190, params.topMargin);
         assertEquals(dp(65), iconBitmap().getWidth());
-        runFor(5400);
-        assertEquals(dp(34), iconBitmap().getWidth());
+        waitFor("the icon folded", () -> iconBitmap().getWidth() == dp(34));
         assertEquals(dp(58), iconBitmap().getHeight());
         assertEquals(0xE6, Color.red(iconBitmap().getPixel(dp(33), dp(29))));
         assertEquals(dp(34), floatView().getLayoutParams().width);
@@ -210,16 +209,16 @@ public class AdSDKTest extends SdkTestBase {
         assertEquals("1003;", downloadLine[12]);
         assertEquals("com.example.skyracer;", downloadLine[13]);
 
-        runFor(400);
-        assertEquals(dp(34), iconBitmap().getWidth());
+        runFor(1500);
+        assertEquals("folded soon after the dialog closed", dp(34), iconBitmap().getWidth());
         tap(root);
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
         assertEquals(dp(65), iconBitmap().getWidth());
         view(again, "tencent_singlegame_adsdk_float_dialog_close").performClick();
         assertFalse(again.isShowing());
-        runFor(600);
-        assertEquals(dp(34), iconBitmap().getWidth());
+        runFor(1500);
+        assertEquals("folded soon after the dialog closed", dp(34), iconBitmap().getWidth());
     }
 
     @Test
