@@ -47,7 +47,7 @@ public class AdSDKTest extends SdkTestBase {
     private final Ads ads = new Ads();
 
     private View view(Dialog dialog, String name) {
-        return dialog.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return view(dialog.getWindow().getDecorView(), name);
     }
 
     private Bitmap iconBitmap() {

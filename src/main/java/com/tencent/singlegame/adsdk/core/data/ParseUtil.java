@@ -8,7 +8,7 @@ public class ParseUtil {
 	 * The value as text, or null when the object or the key is missing or the value is null.
 	 */
 	public static String parseString(JSONObject json, String key) {
-		if (json == null || key == null || json.isNull(key)) {
+		if (json == null || json.isNull(key)) {
 			return null;
 		}
 		return json.optString(key);
@@ -18,9 +18,6 @@ public class ParseUtil {
 	 * The value as a number (a numeric string counts), or 0 when missing or not a number.
 	 */
 	public static long parseLong(JSONObject json, String key) {
-		if (json == null || key == null) {
-			return 0;
-		}
-		return json.optLong(key, 0);
+		return json == null ? 0 : json.optLong(key, 0);
 	}
 }

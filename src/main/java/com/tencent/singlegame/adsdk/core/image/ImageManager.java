@@ -40,7 +40,7 @@ public class ImageManager {
 	 * gives null and no call.
 	 */
 	public Bitmap loadImage(final String url, String token, IImageManagerListener listener) {
-		if (url == null || url.length() == 0 || !URLUtil.isValidUrl(url)) {
+		if (!URLUtil.isValidUrl(url)) {
 			return null;
 		}
 		synchronized (this) {
