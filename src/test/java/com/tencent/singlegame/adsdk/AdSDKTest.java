@@ -197,6 +197,7 @@ public class AdSDKTest extends SdkTestBase {
         assertEquals("Sky Racer", ((TextView) view(dialog, "tencent_singlegame_adsdk_float_dialog_game_name_2")).getText().toString());
         assertEquals("Garden Keeper", ((TextView) view(dialog, "tencent_singlegame_adsdk_float_dialog_game_name_3")).getText().toString());
         waitFor("the games' images", () -> ((ImageView) view(dialog, "tencent_singlegame_adsdk_float_dialog_game_img_3")).getDrawable() instanceof BitmapDrawable);
+        assertTrue("a game's name has room beside its image", view(dialog, "tencent_singlegame_adsdk_float_dialog_game_name_1").getWidth() > 0);
 
         view(dialog, "tencent_singlegame_adsdk_float_dialog_game_2").performClick();
         assertFalse(dialog.isShowing());
