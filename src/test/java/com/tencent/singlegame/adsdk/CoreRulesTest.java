@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * The rules that the SDK's jobs rest on.
  */
 public class CoreRulesTest extends SdkTestBase {
-    private static final String ADLIST = "http://ads-api.example/idataManagement/gameads/GetSDKAdsInfo.php";
+    private static final String ADLIST = "https://ads-api.example/idataManagement/gameads/GetSDKAdsInfo.php";
 
     private final List<ServiceResult> results = new ArrayList<ServiceResult>();
     private final IAsyncServiceTaskListener listener = (token, result) -> results.add(result);

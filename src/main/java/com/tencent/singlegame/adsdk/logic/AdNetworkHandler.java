@@ -34,8 +34,8 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 
 	private Context mContext;
 
-	private static final String REQUEST_ADLIST_URI = "http://ads-api.example/idataManagement/gameads/GetSDKAdsInfo.php";
-	private static final String REQUEST_TLOG_URI = "http://ads-api.example/idataManagement/gameads/UdpClientTlog.php";
+	private static final String REQUEST_ADLIST_URI = "https://ads-api.example/idataManagement/gameads/GetSDKAdsInfo.php";
+	private static final String REQUEST_TLOG_URI = "https://ads-api.example/idataManagement/gameads/UdpClientTlog.php";
 	private static final String TOKEN_GET_ADLIST_BEFORELOGIN = "BEFORE_LOGIN_REQUEST_ADLIST";
 	private static final String TOKEN_GET_ADLIST_AFTERLOGIN = "AFTER_LOGIN_REQUEST_ADLIST";
 	private static final String TOKEN_TLOG_STAT = "";
