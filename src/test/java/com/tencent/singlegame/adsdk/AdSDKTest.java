@@ -3,6 +3,7 @@ package com.tencent.singlegame.adsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import com.tencent.singlegame.adsdk.core.image.ImageManager;
 import com.tencent.singlegame.adsdk.utils.AppCacheUtils;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -324,7 +327,10 @@ public class AdSDKTest extends SdkTestBase {
         initGame();
         showIcon();
         View content = activity.findViewById(android.R.id.content);
+        handler().sendTLogStat(2, 1, new ArrayList<Integer>(Arrays.asList(0)));
         AdSDK.uninit();
+        runFor(1500);
+        assertNull("a statistics line still waiting at uninit is dropped", findTlog("2", "1"));
         assertEquals(null, floatView());
         assertEquals(null, content.findViewWithTag("SdkFloatView"));
         AdSDK.init(activity, "1.0.3", "plat-7", 1);

@@ -110,10 +110,8 @@ public class CoreRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void asyncServiceTaskDeliversOnceOnlyOnTheSecondTimeoutCancel() throws Exception {
+    public void asyncServiceTaskDeliversATimeoutOnceOnTheMonitorsOneCancel() throws Exception {
         AsyncServiceTask task = new AsyncServiceTask("t", () -> { throw new IOException(); }, listener);
-        task.cancelWithTimeoutResult();
-        assertEquals(0, results.size());
         task.cancelWithTimeoutResult();
         assertEquals(1, results.size());
         assertEquals(ServiceResult.STATUS_TIMEOUT, results.get(0).getStatus());

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import adserver.AdServerStub;
 
-import com.tencent.singlegame.adsdk.core.BussinessHandler;
 import com.tencent.singlegame.adsdk.core.image.ImageManager;
 import com.tencent.singlegame.adsdk.floatview.FloatView;
 import com.tencent.singlegame.adsdk.floatview.FloatViewHelper;
@@ -45,8 +44,6 @@ public abstract class SdkTestBase {
     @After
     public void tearDownGame() {
         AdSDK.uninit();
-        // A new process has none of this one's delayed posts (statistics lines, a late start ad).
-        BussinessHandler.getInstance().getHandler().removeCallbacksAndMessages(null);
         server.stop();
     }
 

@@ -1,8 +1,8 @@
 package com.tencent.singlegame.adsdk.core;
 
 /**
- * Runs one service request and reports its result to the listener at most once per delivery path;
- * the listener is cleared after use.
+ * Runs one service request and reports its result, or a timeout, to the listener once; the listener
+ * is cleared after use.
  */
 public class AsyncServiceTask implements Runnable {
 private IServiceBase mService;
@@ -29,11 +29,12 @@ public AsyncServiceTask(IServiceBase service, IAsyncServiceTaskListener listener
 /**
  * 当超时时调用
  */
-public void cancelWithTimeoutResult() {
+public synchronized void cancelWithTimeoutResult() {
+	// Overwrites any result run() may have produced, so the delivery below reports a timeout.
+	mResult = ServiceResult.makeTimeoutResult();
+	mIsCanceledForTimeout = true;
 
 	try {
-		// Only the second call delivers: the first stores a timeout result and sets the flag, the
-		// next call reports that stored result.
 		if (mIsCanceledForTimeout) {
 			if (mListener != null) {
 				mListener.updateAsyncResult(mToken, mResult);
@@ -43,9 +44,6 @@ public void cancelWithTimeoutResult() {
 	} catch (Exception ex) {
 		ex.printStackTrace();
 	}
-	// Overwrites any result run() may have produced, so a later delivery reports a timeout.
-	mResult = ServiceResult.makeTimeoutResult();
-	mIsCanceledForTimeout = true;
 }
 
 @Override
@@ -59,9 +57,11 @@ public void run() {
 		mResult = ServiceResult.makeNetworkUnavailableResult();
 	}
 
-	if (mListener != null) {
-		mListener.updateAsyncResult(mToken, mResult);
-		mListener = null;
+	synchronized (this) {
+		if (mListener != null) {
+			mListener.updateAsyncResult(mToken, mResult);
+			mListener = null;
+		}
 	}
 }
 }

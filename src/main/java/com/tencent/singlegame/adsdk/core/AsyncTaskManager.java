@@ -40,12 +40,13 @@ public class AsyncTaskManager {
 				monitiorTimerTask = null;
 			}
 			
-			// Iterates without the map lock, so a concurrent startTask or finishTask can make this
-			// loop throw, which the catch swallows.
-			for (Map.Entry<AsyncServiceTask, Long> entry : sServiceTask
-					.entrySet()) {
-				AsyncServiceTask task = entry.getKey();
-				task.cancelWithTimeoutResult();
+			// Holds the map lock, as startTask and finishTask do, while it goes through the tasks.
+			synchronized (sServiceTask) {
+				for (Map.Entry<AsyncServiceTask, Long> entry : sServiceTask
+						.entrySet()) {
+					AsyncServiceTask task = entry.getKey();
+					task.cancelWithTimeoutResult();
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -117,9 +117,9 @@ public class BussinessHandler implements Handler.Callback {
 
     public void removeAllTask() {
         try {
-            // With a null token, this removes only callbacks posted by postDelay, not the
-            // MSG_RUN_TASK messages.
-            getHandler().removeCallbacks(null);
+            // With a null token, this removes both the callbacks posted by postDelay and the
+            // MSG_RUN_TASK messages still waiting.
+            getHandler().removeCallbacksAndMessages(null);
             if (mTaskList != null) {
                 mTaskList.clear();
             }
