@@ -175,12 +175,20 @@ public class AdSDKTest extends SdkTestBase {
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         long t = System.currentTimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, width * 0.7f, 200, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, width * 0.7f, 200, 0));
+        // Action, point on the screen, point inside the icon. The icon follows the finger, so after
+        // the first move the point inside it is close to the first one again.
+        float[][] moves = {{MotionEvent.ACTION_MOVE, width * 0.7f, 200, 30}, {MotionEvent.ACTION_MOVE, width * 0.7f + 2, 202, 12},
+                {MotionEvent.ACTION_UP, width * 0.7f + 2, 202, 12}};
+        for (float[] m : moves) {
+            MotionEvent event = MotionEvent.obtain(t, t + 50, (int) m[0], m[1], m[2], 0);
+            event.setLocation(m[3], m[3]);
+            root.dispatchTouchEvent(event);
+        }
         shadowOf(activity.getMainLooper()).idle();
+        assertNull("a drag opens no dialog", ShadowDialog.getLatestDialog());
         android.widget.FrameLayout.LayoutParams params = (android.widget.FrameLayout.LayoutParams) floatView().getLayoutParams();
         assertEquals(width - root.getWidth(), params.leftMargin);
-        assertEquals(190, params.topMargin);
+        assertEquals(192, params.topMargin);
         assertEquals(dp(65), iconBitmap().getWidth());
         waitFor("the icon folded", () -> iconBitmap().getWidth() == dp(34));
         assertEquals(dp(58), iconBitmap().getHeight());

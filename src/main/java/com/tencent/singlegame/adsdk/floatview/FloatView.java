@@ -345,8 +345,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
                 float mMoveStartY = event.getY();
                 // Both axes must move more than 3 px before this counts as a drag. A purely
                 // horizontal or purely vertical slide leaves mDraging false, and the click still
-                // fires.
-                if (Math.abs(mTouchStartX - mMoveStartX) > 3
+                // fires. Once begun, a drag lasts until the next ACTION_DOWN: the view follows the
+                // finger, so the later offsets inside it stay small.
+                if (mDraging || Math.abs(mTouchStartX - mMoveStartX) > 3
                         && Math.abs(mTouchStartY - mMoveStartY) > 3) {
                     mDraging = true;
                     if (mUseWindowManger) {
