@@ -268,7 +268,11 @@ public class PauseDialog extends BaseDialog implements IAdNetworkHandlerListener
     @Override
     public void dismiss() {
     	try {
-			super.dismiss();
+			try {
+				super.dismiss();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			System.gc();
 			// Unregistered here, so once dismissed this dialog gets no more network data
 			// callbacks.

@@ -231,6 +231,11 @@ public class StartDialog extends BaseDialog implements IAdNetworkHandlerListener
 								}
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
+							// Closed as a failed check is, unless it was already shown.
+							if (!isShowing()) {
+								dismiss();
+							}
 						}
                 	} else {
                 		LogUtils.i("startDialog dismiss 5");
@@ -314,7 +319,11 @@ public class StartDialog extends BaseDialog implements IAdNetworkHandlerListener
     public void dismiss() {
     	try{
     		System.gc();
-    		super.dismiss();
+    		try {
+    			super.dismiss();
+    		} catch (Exception e) {
+    			e.printStackTrace();
+    		}
     	
 			// Unregistered here, so after any dismiss this dialog gets no more network data
 			// callbacks.

@@ -617,8 +617,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
             hide();
             removeFloatView();
             mWindowManager = null;
-            mTimerHandler.removeMessages(1);
+            mTimerHandler.removeMessages(HANDLER_TYPE_HIDE_LOGO);
             AdNetworkHandler.getInstance(getContext()).unregisterNetworkDataListener(FloatView.class.getName());
+            mTimer.cancel();
         } catch (Exception ex) {
 
         }
@@ -638,6 +639,10 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
                     FLOAT_ICON_TOKEN, this);
             if (bm != null) {
                 if (mIvFloatLogo != null) {
+                    // A new icon makes the scaled one of the old icon stale.
+                    if (bm != mIconShowBitmap) {
+                        mIconShowBitmapReal = null;
+                    }
                     mIconShowBitmap = bm;
                     LogUtils.i("call setFloatIcon showFloat1");
                     // bNeedShow decides whether a newly available icon shows the view or keeps it
@@ -829,6 +834,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
                 if (mIvFloatLogo != null) {
                     Bitmap newBitmap = bitmapRef.get();
                     if (newBitmap != null) {
+                        if (newBitmap != mIconShowBitmap) {
+                            mIconShowBitmapReal = null;
+                        }
                         mIconShowBitmap = newBitmap;
                         // The image callback may arrive off the UI thread, so the show is routed
                         // through runOnUIThread.

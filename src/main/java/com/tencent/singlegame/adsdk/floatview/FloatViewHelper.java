@@ -27,7 +27,7 @@ public class FloatViewHelper {
 				mFloatView.setFloatIconNeedShowOrHide(true);
 			}
 		}catch(Exception ex){
-			
+			ex.printStackTrace();
 		}
 
 	}
