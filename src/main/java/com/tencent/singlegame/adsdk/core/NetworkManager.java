@@ -20,8 +20,7 @@ public class NetworkManager {
     public static final int TYPE_3G = 3;
     public static final int TYPE_4G = 4;
     /**
-     * Returned for no connection or an unrecognized network; decodeMobileNetworkType returns the
-     * same -1 literally.
+     * Returned for no connection or an unrecognized network.
      */
     private static final int TYPE_UNKONW = -1;
 
@@ -146,7 +145,7 @@ public class NetworkManager {
             case TelephonyManager.NETWORK_TYPE_LTE:
                 return TYPE_4G;
             default:
-                return -1;
+                return TYPE_UNKONW;
         }
     }
 

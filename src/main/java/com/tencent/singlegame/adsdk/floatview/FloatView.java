@@ -605,7 +605,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
             // Clears a pending "icon ready" message, so a background scaling run cannot make the
             // view visible again after hide.
             if (handler != null)
-                handler.removeMessages(1);
+                handler.removeMessages(MSG_ICON_BITMAP_READY);
             setVisibility(View.GONE);
         } catch (Exception ex) {
 
@@ -758,7 +758,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
         // FloatView objects do not report a show.
         if (changedView == FloatViewHelper.getFloatView()) {
             if (visibility == View.VISIBLE) {
-                AdNetworkHandler.getInstance(mContext).sendTLogStat(3, 1, new ArrayList<Integer>(Arrays.asList(0)));
+                AdNetworkHandler.getInstance(mContext).sendTLogStat(3, 1, new ArrayList<Integer>(Arrays.asList(INDEX)));
             }
         }
 

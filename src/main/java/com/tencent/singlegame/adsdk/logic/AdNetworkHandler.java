@@ -190,12 +190,12 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 		parmas.add("adType", "0");
 		AsyncServiceTask requestTask = new Request(mContext, REQUEST_ADLIST_URI, true, parmas).makeAsyncTask(
 				TOKEN_GET_ADLIST_BEFORELOGIN, this);
-		BussinessHandler.getInstance().getHandler().removeMessages(769);
+		BussinessHandler.getInstance().getHandler().removeMessages(BussinessHandler.MSG_SEND_ADLIST_REQUEST_BEFORELOGIN);
 		Message msg = Message.obtain();
 		if (msg == null) {
 			msg = new Message();
 		}
-		msg.what = 769;
+		msg.what = BussinessHandler.MSG_SEND_ADLIST_REQUEST_BEFORELOGIN;
 		msg.obj = requestTask;
 		BussinessHandler.getInstance().sendMessageToLooper(msg);
 
@@ -231,7 +231,7 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 		if (msg == null) {
 			msg = new Message();
 		}
-		msg.what = 770;
+		msg.what = BussinessHandler.MSG_SEND_ADLIST_REQUEST_AFTERLOGIN;
 		msg.obj = requestTask;
 		BussinessHandler.getInstance().sendMessageToLooper(msg);
 
@@ -460,7 +460,7 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 	 * parser json info from server
 	 */
 	private void parseServiceResult(final ServiceResult serviceResult){
-		if (null != serviceResult && serviceResult.getStatus() != -200 && null != serviceResult.getJsonObject()) {
+		if (null != serviceResult && serviceResult.getStatus() != ServiceResult.STATUS_NETWORK_UNAVAILABLE && null != serviceResult.getJsonObject()) {
 			JSONObject json = serviceResult.getJsonObject();
 			
 			if (json != null) {
@@ -515,7 +515,7 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 		if (token.equals(TOKEN_GET_ADLIST_BEFORELOGIN)) {
 			
 
-			if (null != serviceResult && serviceResult.getStatus() != -200 && null != serviceResult.getJsonObject()) {
+			if (null != serviceResult && serviceResult.getStatus() != ServiceResult.STATUS_NETWORK_UNAVAILABLE && null != serviceResult.getJsonObject()) {
 				LogUtils.i("getData:TOKEN_GET_ADLIST_BEFORELOGIN begin");
 				parseServiceResult(serviceResult);
 				notifyNetworkDataListener();
@@ -525,7 +525,7 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 			bBeforeLoginRquestHasSend = false;
 		} else if (token.equals(TOKEN_GET_ADLIST_AFTERLOGIN)) {
 
-			if (null != serviceResult && serviceResult.getStatus() != -200 && null != serviceResult.getJsonObject()) {
+			if (null != serviceResult && serviceResult.getStatus() != ServiceResult.STATUS_NETWORK_UNAVAILABLE && null != serviceResult.getJsonObject()) {
 				LogUtils.i("TOKEN_GET_ADLIST_AFTERLOGIN begin");
 				parseServiceResult(serviceResult);
 				notifyNetworkDataListener();
