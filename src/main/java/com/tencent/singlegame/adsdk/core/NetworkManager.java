@@ -107,9 +107,9 @@ public class NetworkManager {
                 case ConnectivityManager.TYPE_WIFI:
                     return TYPE_WIFI;
                 case ConnectivityManager.TYPE_MOBILE:
-                    TelephonyManager mTelephonyManager = (TelephonyManager) context
+                    TelephonyManager telephonyManager = (TelephonyManager) context
                             .getSystemService(Context.TELEPHONY_SERVICE);
-                    int network = mTelephonyManager.getNetworkType();
+                    int network = telephonyManager.getNetworkType();
                     return decodeMobileNetworkType(network);
                 default:
                     return TYPE_UNKONW;

@@ -91,14 +91,14 @@ public class PauseDialog extends BaseDialog implements IAdNetworkHandlerListener
 			@Override
 			public void onClick(View v) {
 				try {
-					boolean ss = false;
+					boolean activityClosing = false;
 					// Only an Activity context is checked; a finishing Activity makes the click do
 					// nothing, so no dismiss runs on a dying window.
 					if(mContext instanceof Activity) {
-						Activity Activity = (Activity) mContext;
-						ss = Activity.isFinishing();
+						Activity activity = (Activity) mContext;
+						activityClosing = activity.isFinishing();
 					}
-					if(ss) {
+					if(activityClosing) {
 						
 					} else {
 						if(isShowing()){
@@ -297,9 +297,9 @@ public class PauseDialog extends BaseDialog implements IAdNetworkHandlerListener
 			if(data != null){
 				Bitmap bmp = data.get();
 				if(mContext instanceof Activity ){
-					Activity Activity = (Activity)mContext;
+					Activity activity = (Activity)mContext;
 					if (bmp != null && asyncIv != null) {
-						Activity.runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 				            @Override
 				            public void run() {
 				            		LogUtils.i("setImageBitmap call");

@@ -103,16 +103,16 @@ public class StartDialog extends BaseDialog implements IAdNetworkHandlerListener
                 try{
                     System.gc();
                     System.gc();
-                    boolean ss = false;
+                    boolean activityClosing = false;
                     if(mContext instanceof Activity){
-                        Activity Activity = (Activity)mContext;
+                        Activity activity = (Activity)mContext;
                         // A destroyed or finishing Activity makes the click do nothing, so dismiss
                         // never touches a dead window.
-                        if(Activity == null || Activity.isDestroyed() || Activity.isFinishing()){
-                            ss = true;
+                        if(activity == null || activity.isDestroyed() || activity.isFinishing()){
+                            activityClosing = true;
                         }
                     }
-                    if(ss){
+                    if(activityClosing){
                         
                     } else {
                         if(isShowing()) {
@@ -348,9 +348,9 @@ public class StartDialog extends BaseDialog implements IAdNetworkHandlerListener
 			if(data != null) {
 				Bitmap bmp = data.get();
 				if(mContext instanceof Activity ){
-					final Activity Activity = (Activity)mContext;
+					final Activity activity = (Activity)mContext;
 					if (bmp != null && asyncIv != null) {
-						Activity.runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 				            @Override
 				            public void run() {
 				            	LogUtils.i("setImageBitmap call");

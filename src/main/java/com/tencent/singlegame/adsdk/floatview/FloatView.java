@@ -174,7 +174,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
 
         setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                         // Back while the view has focus hides the floating ad through the SDK, and
@@ -341,14 +341,14 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
                 mTouchStartX = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float mMoveStartX = event.getX();
-                float mMoveStartY = event.getY();
+                float moveX = event.getX();
+                float moveY = event.getY();
                 // Both axes must move more than 3 px before this counts as a drag. A purely
                 // horizontal or purely vertical slide leaves mDraging false, and the click still
                 // fires. Once begun, a drag lasts until the next ACTION_DOWN: the view follows the
                 // finger, so the later offsets inside it stay small.
-                if (mDraging || Math.abs(mTouchStartX - mMoveStartX) > 3
-                        && Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                if (mDraging || Math.abs(mTouchStartX - moveX) > 3
+                        && Math.abs(mTouchStartY - moveY) > 3) {
                     mDraging = true;
                     if (mUseWindowManger) {
                         // Offsets by the touch point inside the view, so the view keeps the same

@@ -86,11 +86,11 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 	
 	
 	 
-	public void registerNetworkDataListener(String appid, IAdNetworkHandlerListener listener) {
+	public void registerNetworkDataListener(String listenerKey, IAdNetworkHandlerListener listener) {
 		try {
 
-			if (!listeners.containsKey(appid)) {
-				listeners.put(appid, listener);
+			if (!listeners.containsKey(listenerKey)) {
+				listeners.put(listenerKey, listener);
 			}
 
 		} catch (Exception ex) {
@@ -99,7 +99,7 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 
 	}
 
-	public void unregisterNetworkDataListener(String appid) {
+	public void unregisterNetworkDataListener(String listenerKey) {
 		try {
 
 			Iterator<Map.Entry<String, IAdNetworkHandlerListener>> it = listeners.entrySet().iterator();
@@ -109,7 +109,7 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 
 				String key = entry.getKey();
 
-				if (key.equalsIgnoreCase(appid)) {
+				if (key.equalsIgnoreCase(listenerKey)) {
 
 					it.remove();
 				}
