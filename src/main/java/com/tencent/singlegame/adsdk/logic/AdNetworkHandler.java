@@ -268,7 +268,6 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 							parseGameloadInfo(adDataIndexList);
 							//appid
 							String gameIdStr ="";
-							int size = mGameInfoAppidList.size();
 							for (String gameId : mGameInfoAppidList) {
 								gameIdStr += gameId + ";";
 							}
@@ -329,8 +328,7 @@ public class AdNetworkHandler implements IAsyncServiceTaskListener {
 					tLogBuilder.append(Utils.getAppPackageName(mContext)).append("|");
 					
 					
-					String gameIdStr = "";
-					gameIdStr = appid;
+					String gameIdStr = appid;
 					gameIdStr += ";";
 					LogUtils.i(gameIdStr);
 					tLogBuilder.append(gameIdStr).append("|"); 
