@@ -99,7 +99,7 @@ public class AdDialog extends BaseDialog {
 			super.dismiss();
 			FloatView floatView = FloatViewHelper.getFloatView();
 			if (floatView != null) {
-				((IAdViewCloseListener) floatView).onAdDialogDismiss();
+				floatView.onAdDialogDismiss();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
