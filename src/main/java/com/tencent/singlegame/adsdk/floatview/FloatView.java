@@ -639,11 +639,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
                     FLOAT_ICON_TOKEN, this);
             if (bm != null) {
                 if (mIvFloatLogo != null) {
-                    // A new icon makes the scaled one of the old icon stale.
-                    if (bm != mIconShowBitmap) {
-                        mIconShowBitmapReal = null;
-                    }
-                    mIconShowBitmap = bm;
+                    setIconShowBitmap(bm);
                     LogUtils.i("call setFloatIcon showFloat1");
                     // bNeedShow decides whether a newly available icon shows the view or keeps it
                     // hidden.
@@ -659,6 +655,16 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * Keeps the downloaded icon. A new icon makes the scaled one of the old icon stale.
+     */
+    private void setIconShowBitmap(Bitmap bitmap) {
+        if (bitmap != mIconShowBitmap) {
+            mIconShowBitmapReal = null;
+        }
+        mIconShowBitmap = bitmap;
     }
 
     /**
@@ -834,10 +840,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, IIma
                 if (mIvFloatLogo != null) {
                     Bitmap newBitmap = bitmapRef.get();
                     if (newBitmap != null) {
-                        if (newBitmap != mIconShowBitmap) {
-                            mIconShowBitmapReal = null;
-                        }
-                        mIconShowBitmap = newBitmap;
+                        setIconShowBitmap(newBitmap);
                         // The image callback may arrive off the UI thread, so the show is routed
                         // through runOnUIThread.
                         processFloatIconOnUIThread();
