@@ -10,7 +10,6 @@ private ServiceResult mResult;
 private IAsyncServiceTaskListener mListener;
 private String mToken;
 public String mMd5;
-private boolean mIsCanceledForTimeout = false;
 
 public AsyncServiceTask(String token, IServiceBase service,
 				IAsyncServiceTaskListener listener) {
@@ -32,14 +31,11 @@ public AsyncServiceTask(IServiceBase service, IAsyncServiceTaskListener listener
 public synchronized void cancelWithTimeoutResult() {
 	// Overwrites any result run() may have produced, so the delivery below reports a timeout.
 	mResult = ServiceResult.makeTimeoutResult();
-	mIsCanceledForTimeout = true;
 
 	try {
-		if (mIsCanceledForTimeout) {
-			if (mListener != null) {
-				mListener.updateAsyncResult(mToken, mResult);
-				mListener = null;
-			}
+		if (mListener != null) {
+			mListener.updateAsyncResult(mToken, mResult);
+			mListener = null;
 		}
 	} catch (Exception ex) {
 		ex.printStackTrace();
